@@ -9,6 +9,8 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import sonic.Sonic;
+
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -189,8 +191,8 @@ public void MakeEffects(final Context con, final InputStream inputStream,final f
              
               
                 // The output count differs from bytesRead whenever speed or rate is not 1, so the
-                // write size is taken from here.
-                available = sonic.samplesAvailable();
+                // write size is taken from here: two bytes for each 16-bit mono sample.
+                available = sonic.samplesAvailable() * 2;
                  
                 if (available > 0) {
                 	modifiedSamples = new byte[available];

@@ -147,6 +147,8 @@ public class SoundRecordingActivity extends Activity {
                 Window.FEATURE_NO_TITLE);
         StartAppSDK.init(this, "YOUR_STARTAPP_APP_ID");
         setContentView(R.layout.activity_main);
+        // The background branch of Effects.MakeEffects loops effect.wav under the clip.
+        effect.InputStreamToFileInputStream(getResources().openRawResource(R.raw.background));
 
         AdView mAdView = (AdView) findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder()
@@ -420,6 +422,7 @@ public class SoundRecordingActivity extends Activity {
                     main.post(new Runnable() {
 
                         public void run() {
+                            Tutorial();
                         }
                     });
 

@@ -1,0 +1,9 @@
+// Stand-in for the StartApp ad SDK: shows no ad.
+package com.startapp.android.publish.adsCommon;
+
+import android.content.Context;
+
+public class StartAppAd {
+    public static void showAd(Context context) {
+    }
+}

@@ -177,9 +177,8 @@ public class SoundRecordingActivityTest {
             assertArrayEquals(raw.readAllBytes(), Files.readAllBytes(new File(Effects.tst, "effect.wav").toPath()));
         }
         assertTrue(Effects.backplaying);
-        waitFor(() -> !Effects.playing);
+        waitFor(() -> !SoundRecordingActivity.playing && icon(R.id.play) == R.drawable.ply);
         assertTrue(prepared.get() >= 3);
-        assertEquals(R.drawable.ply, icon(R.id.play));
     }
 
     @Test

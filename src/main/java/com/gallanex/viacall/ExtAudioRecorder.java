@@ -60,7 +60,6 @@ public class ExtAudioRecorder {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		payloadSize = 0;
 	}
 
 	public void start() {

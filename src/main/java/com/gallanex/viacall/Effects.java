@@ -8,6 +8,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
+import android.widget.Toast;
 
 import sonic.Sonic;
 
@@ -21,6 +22,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.RandomAccessFile;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
@@ -140,6 +142,16 @@ public void MakeEffects(final Context con, final InputStream inputStream,final f
 				os = new FileOutputStream(new File(tst.getAbsolutePath()+"/tst.wav"));
 			} catch (FileNotFoundException e1) {
 				e1.printStackTrace();
+				// Nothing can be written, so the spinner goes and the play state the caller set is
+				// undone.
+				main.post(new Runnable() {
+					public void run() {
+						pd.cancel();
+						SoundRecordingActivity.playing = false;
+						SoundRecordingActivity.play.setBackgroundResource(R.drawable.ply);
+						Toast.makeText(con, e1.getMessage(), Toast.LENGTH_LONG).show();
+				}});
+				return;
 			}
             // BufferedOutputStream for performance
             BufferedOutputStream bos = new BufferedOutputStream(os);
@@ -200,8 +212,8 @@ public void MakeEffects(final Context con, final InputStream inputStream,final f
                  
                     sonic.readBytesFromStream(modifiedSamples, available);
 
-                    // The 44-byte header is written once, just before the first processed chunk,
-                    // and its size fields are computed from that chunk's byte count alone.
+                    // The 44-byte header is written once, just before the first processed chunk.
+                    // Its size fields count that chunk and are rewritten once the file is complete.
                     if(writerFirst)
                     {
                     	
@@ -212,9 +224,9 @@ public void MakeEffects(final Context con, final InputStream inputStream,final f
                      long myChannels = 1;
                      // 8000 * 1 * 16 / 8 = 16000 bytes per second.
                      long myByteRate = mySampleRate * myChannels * myBitsPerSample/ 8;
-                     int myBlockAlign = 23;
-                     long myDataSize =  available +44;
-                     long myChunk2Size =  myDataSize* myChannels * myBitsPerSample/ 8;
+                     int myBlockAlign = (int) myChannels * myBitsPerSample / 8;
+                     long myDataSize =  available;
+                     long myChunk2Size =  myDataSize;
                      long myChunkSize = 36 + myChunk2Size;
                                      try {
                      outFile.writeBytes("RIFF");                                             // 00 - RIFF
@@ -255,6 +267,14 @@ public void MakeEffects(final Context con, final InputStream inputStream,final f
 					// bytes on disk.
 					outFile.flush();
 					outFile.close();
+					// The sizes now count every chunk: the data after the header and the file after
+					// the first 8 bytes.
+					RandomAccessFile header = new RandomAccessFile(tst.getAbsolutePath()+"/tst.wav", "rw");
+					header.seek(4);
+					header.write(intToByteArray(outFile.size() - 8));
+					header.seek(40);
+					header.write(intToByteArray(outFile.size() - 44));
+					header.close();
 					Log.v("4-flush", "===========");
 				} catch (IOException e) {
 					e.printStackTrace();

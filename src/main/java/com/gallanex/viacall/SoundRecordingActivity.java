@@ -90,7 +90,7 @@ public class SoundRecordingActivity extends Activity {
     static List<Effects> AllEffects = new ArrayList<Effects>();
 
     MediaRecorder recorder;   //建立录音记录
-    ExtAudioRecorder extAudioRecorder;//扩展类，可扩展参数
+    static ExtAudioRecorder extAudioRecorder;//扩展类，可扩展参数
 
     File sampleDir;
     File audiofile = null;
@@ -282,8 +282,8 @@ public class SoundRecordingActivity extends Activity {
                         File dest = new File(effect.tst.getAbsolutePath() + "/" + filename);
                         try {
                             // The copied source is tst.wav in the same directory, not record.wav.
-                            // If the copy throws, the trace is printed and saved stays false, so
-                            // Save can be tried again.
+                            // If the copy throws, the trace is printed, a toast tells of it and
+                            // saved stays false, so Save can be tried again.
                             copy(new File(effect.tst.getAbsolutePath() + "/tst.wav"), dest);
                             // saved is set only after the copy returns. It is cleared again when a
                             // new effect is picked from the list.
@@ -299,6 +299,7 @@ public class SoundRecordingActivity extends Activity {
                             alertbox.show();
                         } catch (IOException e) {
                             e.printStackTrace();
+                            Toast.makeText(con, "File not saved " + e.getMessage(), Toast.LENGTH_LONG).show();
                         }
                     } else {
                         AlertDialog.Builder alertbox = new AlertDialog.Builder(con);
@@ -569,11 +570,13 @@ public class SoundRecordingActivity extends Activity {
                 play.setBackgroundResource(R.drawable.pus);
                 //读取录音文件
                 try {
-                    // If the file is missing, localInputStream keeps its previous value, which is
-                    // null before any playback. That value is still handed to MakeEffects.
+                    // With no recording yet there is nothing to play, so playback is refused.
                     localInputStream = new FileInputStream(path + "/record.wav");
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
+                    play.setBackgroundResource(R.drawable.ply);
+                    Toast.makeText(con, "Record your voice first", Toast.LENGTH_LONG).show();
+                    return;
                 }
                 //创建音效播放类
                 effect.MakeEffects(this, localInputStream, pitch / 10, rate / 10, speed / 10, spEffect);

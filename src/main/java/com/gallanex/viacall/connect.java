@@ -91,10 +91,6 @@ public class connect {
 		
 
 		ContentValues cv = new ContentValues();
-		if (effectName.contains("'")) {
-			effectName = effectName.replace("'", "''");
-			Log.d("0",effectName);
-		}
 		cv.put(KEY_EFFECTNAME, effectName);
 		cv.put(KEY_PITCH, pitchStr);
 		cv.put(KEY_RATE, rateStr);
@@ -132,7 +128,7 @@ public class connect {
 			// Callers get null rather than an empty list when the table has no rows.
 			effects = null;
 		}
-		
+		cursor.close();
 
 		return effects;
 

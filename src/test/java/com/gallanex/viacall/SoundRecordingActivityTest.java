@@ -96,6 +96,7 @@ public class SoundRecordingActivityTest {
         click(R.id.start);
         assertEquals(R.drawable.reco2, icon(R.id.start));
         waitFor(() -> text(R.id.timer).equals("0:1"));
+        start(); // turning the device makes a new activity while the recording goes on
         Thread.sleep(400);
         click(R.id.start);
         assertEquals(R.drawable.reco, icon(R.id.start));
@@ -136,7 +137,10 @@ public class SoundRecordingActivityTest {
         assertEquals("WAVE", new String(normal.array(), 8, 4));
         assertEquals(1, normal.getShort(22));
         assertEquals(8000, normal.getInt(24));
+        assertEquals(2, normal.getShort(32));
         assertEquals(16, normal.getShort(34));
+        assertEquals(normal.capacity() - 8, normal.getInt(4));
+        assertEquals(normal.capacity() - 44, normal.getInt(40));
         assertEquals(recorded, normal.capacity(), recorded / 50);
         assertTrue(SoundRecordingActivity.playing);
 
@@ -201,6 +205,12 @@ public class SoundRecordingActivityTest {
         start();
         click(R.id.play);
         assertEquals("You can't start playing while recording or no effect chosen", ShadowToast.getTextOfLatestToast());
+        ListView list = chooser();
+        list.performItemClick(list.getAdapter().getView(2, null, list), 2, 2); // nothing recorded yet
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Record your voice first", ShadowToast.getTextOfLatestToast());
+        assertFalse(SoundRecordingActivity.playing);
+        assertEquals(R.drawable.ply, icon(R.id.play));
         click(R.id.start);
         SoundRecordingActivity.choosen = true;
         click(R.id.play);
@@ -238,7 +248,7 @@ public class SoundRecordingActivityTest {
         record();
         Dialog create = create();
         assertEquals("Custom Effect0", ((EditText) create.findViewById(R.id.effectName)).getText().toString());
-        ((EditText) create.findViewById(R.id.effectName)).setText("Robot");
+        ((EditText) create.findViewById(R.id.effectName)).setText("Robot's");
         ((SeekBar) create.findViewById(R.id.speedseek)).setProgress(8);
         ((SeekBar) create.findViewById(R.id.pitchseek)).setProgress(15);
         ((SeekBar) create.findViewById(R.id.rateseek)).setProgress(6);
@@ -249,16 +259,16 @@ public class SoundRecordingActivityTest {
         waitFor(() -> chooserShown() && SoundRecordingActivity.AllEffects.size() == 15);
 
         Effects stored = new connect(activity).open().getAllEffects().get(14);
-        assertEquals("Robot", stored.EffectName);
+        assertEquals("Robot's", stored.EffectName);
         assertEquals(12f, stored.speed, 0f);
         assertEquals(18f, stored.pitch, 0f);
         assertEquals(10f, stored.rate, 0f);
         assertEquals(1, stored.spEffect);
         assertEquals("1", activity.getSharedPreferences("prefrences", 0).getString("counter", ""));
         ListView list = chooser();
-        assertEquals("Robot", list.getAdapter().getItem(14));
+        assertEquals("Robot's", list.getAdapter().getItem(14));
         pick(list, 14);
-        assertEquals("Robot", activity.effectName);
+        assertEquals("Robot's", activity.effectName);
         assertEquals(12f, activity.speed, 0f);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(CLIP_MS));
 
@@ -284,6 +294,10 @@ public class SoundRecordingActivityTest {
         ((SeekBar) create.findViewById(R.id.speedseek)).setProgress(0);
         assertEquals("Value can't be 0", ShadowToast.getTextOfLatestToast());
         assertEquals(4f, activity.speed, 0f);
+
+        Effects.tst = new File(Effects.tst, "tst.wav"); // no folder to write the clip into
+        create.findViewById(R.id.testvoice).performClick();
+        waitFor(() -> !progressShown() && !SoundRecordingActivity.playing);
     }
 
     private void start() {

@@ -40,7 +40,7 @@ public class Effects {
 	  * Working folder on external storage. The processed clip is written here as tst.wav and the
 	  * background sound is read from effect.wav.
 	  */
-	 public static File tst = new File(Environment.getExternalStorageDirectory().getAbsolutePath()+"/VoiceChanger");
+	 public static File folder = new File(Environment.getExternalStorageDirectory().getAbsolutePath()+"/VoiceChanger");
 	
 	 static MediaPlayer mediaPlayer;
 	static MediaPlayer background;
@@ -65,7 +65,7 @@ public class Effects {
  * constructor, which touches neither the folder nor the list, so this does not recurse.
  */
 public Effects(){
-	tst.mkdir();
+	folder.mkdir();
 	
 	// Arguments are name, speed, pitch, rate and special-effect code. In MakeEffects the code
 	// selects playback: 0 is plain, 1 is echo, and any other value loops effect.wav under the
@@ -139,7 +139,7 @@ public void MakeEffects(final Context con, final InputStream inputStream,final f
 			
 			OutputStream os=null;
 			try {
-				os = new FileOutputStream(new File(tst.getAbsolutePath()+"/tst.wav"));
+				os = new FileOutputStream(new File(folder.getAbsolutePath()+"/tst.wav"));
 			} catch (FileNotFoundException e1) {
 				e1.printStackTrace();
 				// Nothing can be written, so the spinner goes and the play state the caller set is
@@ -269,7 +269,7 @@ public void MakeEffects(final Context con, final InputStream inputStream,final f
 					outFile.close();
 					// The sizes now count every chunk: the data after the header and the file after
 					// the first 8 bytes.
-					RandomAccessFile header = new RandomAccessFile(tst.getAbsolutePath()+"/tst.wav", "rw");
+					RandomAccessFile header = new RandomAccessFile(folder.getAbsolutePath()+"/tst.wav", "rw");
 					header.seek(4);
 					header.write(intToByteArray(outFile.size() - 8));
 					header.seek(40);
@@ -286,7 +286,7 @@ public void MakeEffects(final Context con, final InputStream inputStream,final f
 				SoundRecordingActivity.playing=true;
 				
 				try {
-					FileInputStream fos = new FileInputStream(tst.getAbsolutePath()+"/tst.wav");
+					FileInputStream fos = new FileInputStream(folder.getAbsolutePath()+"/tst.wav");
 					mediaPlayer.setDataSource(fos.getFD());
 					mediaPlayer.prepare();
 					// Duration is in milliseconds and drives every stop timer below.
@@ -350,8 +350,8 @@ public void MakeEffects(final Context con, final InputStream inputStream,final f
 				}, duration);
 				
 				}else {
-					// effect.wav must already exist, written by InputStreamToFileInputStream.
-					final FileInputStream backgroundvoice = new FileInputStream(tst.getAbsolutePath()+"/effect.wav");
+					// effect.wav must already exist, written by InputStreamToFileOutputStream.
+					final FileInputStream backgroundvoice = new FileInputStream(folder.getAbsolutePath()+"/effect.wav");
 					preparebackgroundMedia(backgroundvoice);
 					final int backtime = background.getDuration();				    	       
 					mediaPlayer.start();
@@ -521,7 +521,7 @@ public void preparebackgroundMedia (FileInputStream fos) {
  * loops until read returns -1 and closes the input. It returns the already closed stream, or null
  * if the file could not be opened.
  */
-public FileOutputStream InputStreamToFileInputStream( InputStream ins) {
+public FileOutputStream InputStreamToFileOutputStream( InputStream ins) {
 	
 	FileOutputStream fos =null;
 	
@@ -535,7 +535,7 @@ public FileOutputStream InputStreamToFileInputStream( InputStream ins) {
 		}
 		ins.close(); 
 		buffer=outputStream.toByteArray();
-		fos = new FileOutputStream(tst.getAbsolutePath()+"/effect.wav");
+		fos = new FileOutputStream(folder.getAbsolutePath()+"/effect.wav");
 
 		
 		fos.write(buffer);

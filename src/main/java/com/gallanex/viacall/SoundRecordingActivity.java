@@ -113,7 +113,7 @@ public class SoundRecordingActivity extends Activity {
 
     Effects effect = new Effects();//当前因子
     InputStream localInputStream = null;
-    final String path = effect.tst.getAbsolutePath();
+    final String path = effect.folder.getAbsolutePath();
 
     String counter = "";
     int c = 0;
@@ -125,7 +125,7 @@ public class SoundRecordingActivity extends Activity {
     public static Handler responseHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            populateListWithVideos(msg);
+            updatePlayState(msg);
         }
     };
 
@@ -148,7 +148,7 @@ public class SoundRecordingActivity extends Activity {
         StartAppSDK.init(this, "YOUR_STARTAPP_APP_ID");
         setContentView(R.layout.activity_main);
         // The background branch of Effects.MakeEffects loops effect.wav under the clip.
-        effect.InputStreamToFileInputStream(getResources().openRawResource(R.raw.background));
+        effect.InputStreamToFileOutputStream(getResources().openRawResource(R.raw.background));
 
         AdView mAdView = (AdView) findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder()
@@ -279,12 +279,12 @@ public class SoundRecordingActivity extends Activity {
                         // milliseconds. The milliseconds keep two saves on the same day from
                         // colliding.
                         String filename = effectName + formattedDate + t + ".wav";
-                        File dest = new File(effect.tst.getAbsolutePath() + "/" + filename);
+                        File dest = new File(effect.folder.getAbsolutePath() + "/" + filename);
                         try {
                             // The copied source is tst.wav in the same directory, not record.wav.
                             // If the copy throws, the trace is printed, a toast tells of it and
                             // saved stays false, so Save can be tried again.
-                            copy(new File(effect.tst.getAbsolutePath() + "/tst.wav"), dest);
+                            copy(new File(effect.folder.getAbsolutePath() + "/tst.wav"), dest);
                             // saved is set only after the copy returns. It is cleared again when a
                             // new effect is picked from the list.
                             saved = true;
@@ -346,7 +346,7 @@ public class SoundRecordingActivity extends Activity {
      *
      * @param msg the msg
      */
-    private static void populateListWithVideos(Message msg) {
+    private static void updatePlayState(Message msg) {
 
         String check = msg.getData().getString(Effects.MESSAGE);
         Log.v("Message_____", "" + check);
@@ -467,8 +467,8 @@ public class SoundRecordingActivity extends Activity {
             effects.clear();
             // The bound is AllEffects.size() while the names come from Senteffects. Both callers
             // pass AllEffects, so the two lists are the same.
-            for (int effect = 0; effect < AllEffects.size(); effect++) {
-                effects.add(Senteffects.get(effect).EffectName);
+            for (int i = 0; i < AllEffects.size(); i++) {
+                effects.add(Senteffects.get(i).EffectName);
             }
 
             ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, effects);

@@ -50,7 +50,7 @@ public class SoundRecordingActivityTest {
     @Before
     public void setUp() {
         // The app keeps its state in static fields; a new test is a new install.
-        Effects.tst = new File(Environment.getExternalStorageDirectory(), "VoiceChanger");
+        Effects.folder = new File(Environment.getExternalStorageDirectory(), "VoiceChanger");
         SoundRecordingActivity.playing = SoundRecordingActivity.recordStarted = false;
         SoundRecordingActivity.choosen = SoundRecordingActivity.saved = false;
         SoundRecordingActivity.AllEffects = new ArrayList<Effects>();
@@ -124,7 +124,7 @@ public class SoundRecordingActivityTest {
         assertTrue(SoundRecordingActivity.choosen);
         assertFalse(SoundRecordingActivity.saved);
         assertEquals(R.drawable.pus, icon(R.id.play));
-        assertTrue(new File(Effects.tst, "tst.wav").exists());
+        assertTrue(new File(Effects.folder, "tst.wav").exists());
     }
 
     @Test
@@ -178,7 +178,7 @@ public class SoundRecordingActivityTest {
                 source -> new ShadowMediaPlayer.MediaInfo(prepared.incrementAndGet() == 1 ? 1000 : 300, 0));
         pick(chooser(), 3); // background
         try (InputStream raw = activity.getResources().openRawResource(R.raw.background)) {
-            assertArrayEquals(raw.readAllBytes(), Files.readAllBytes(new File(Effects.tst, "effect.wav").toPath()));
+            assertArrayEquals(raw.readAllBytes(), Files.readAllBytes(new File(Effects.folder, "effect.wav").toPath()));
         }
         assertTrue(Effects.backplaying);
         waitFor(() -> !SoundRecordingActivity.playing && icon(R.id.play) == R.drawable.ply);
@@ -192,7 +192,7 @@ public class SoundRecordingActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(CLIP_MS));
         click(R.id.save);
         assertEquals("File Saved", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
-        File[] saved = Effects.tst.listFiles((dir, name) -> name.matches("Chipmunk\\d\\d-\\w{3}-\\d{4}\\d+\\.wav"));
+        File[] saved = Effects.folder.listFiles((dir, name) -> name.matches("Chipmunk\\d\\d-\\w{3}-\\d{4}\\d+\\.wav"));
         assertEquals(1, saved.length);
         assertArrayEquals(wav("tst.wav").array(), Files.readAllBytes(saved[0].toPath()));
 
@@ -295,7 +295,7 @@ public class SoundRecordingActivityTest {
         assertEquals("Value can't be 0", ShadowToast.getTextOfLatestToast());
         assertEquals(4f, activity.speed, 0f);
 
-        Effects.tst = new File(Effects.tst, "tst.wav"); // no folder to write the clip into
+        Effects.folder = new File(Effects.folder, "tst.wav"); // no folder to write the clip into
         create.findViewById(R.id.testvoice).performClick();
         waitFor(() -> !progressShown() && !SoundRecordingActivity.playing);
     }
@@ -363,7 +363,7 @@ public class SoundRecordingActivityTest {
     }
 
     private static ByteBuffer wav(String name) throws Exception {
-        return ByteBuffer.wrap(Files.readAllBytes(new File(Effects.tst, name).toPath())).order(ByteOrder.LITTLE_ENDIAN);
+        return ByteBuffer.wrap(Files.readAllBytes(new File(Effects.folder, name).toPath())).order(ByteOrder.LITTLE_ENDIAN);
     }
 
     private static void waitFor(BooleanSupplier condition) {

@@ -121,7 +121,6 @@ public void MakeEffects(final Context con, final InputStream inputStream,final f
 	
 			//Get byte array of the inputstream
 			Sonic sonic = new Sonic(8000, 1);
-			InputStream input = inputStream ;
 			byte[] modifiedSamples=null;
 			byte[] samples = null;
 			
@@ -129,8 +128,7 @@ public void MakeEffects(final Context con, final InputStream inputStream,final f
 				// The read buffer is sized from what available() reports at this moment, and each
 				// pass reads at most that many bytes. If it reports 0, the first read returns 0,
 				// so the loop runs one flush pass and ends.
-				samples = new byte[input .available()];
-				byte[] myByteArray = new byte[input .available()];
+				samples = new byte[inputStream.available()];
 	            
 			} catch (IOException e2) {
 				e2.printStackTrace();
@@ -160,7 +158,7 @@ public void MakeEffects(final Context con, final InputStream inputStream,final f
             DataOutputStream outFile = new DataOutputStream(bos);
 
             
-            if (input != null) {
+            if (inputStream != null) {
             	int bytesRead = 0;
             	int available;
             	boolean writerFirst=true;
@@ -179,10 +177,10 @@ public void MakeEffects(final Context con, final InputStream inputStream,final f
 				do {
             	try {
             	    
-					Log.e("Available", input.available()+"");
+					Log.e("Available", inputStream.available()+"");
 					Log.e("Available", samples.length+"");
             		
-            		bytesRead = input.read(samples, 0, samples.length);
+            		bytesRead = inputStream.read(samples, 0, samples.length);
 				} catch (IOException e1) {
 					e1.printStackTrace();
 					return;

@@ -150,7 +150,7 @@ public class SoundRecordingActivity extends Activity {
         // The background branch of Effects.MakeEffects loops effect.wav under the clip.
         effect.InputStreamToFileOutputStream(getResources().openRawResource(R.raw.background));
 
-        AdView mAdView = (AdView) findViewById(R.id.adView);
+        AdView mAdView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder()
                 .build();
         mAdView.loadAd(adRequest);
@@ -166,12 +166,12 @@ public class SoundRecordingActivity extends Activity {
                 }
             }
         });
-        startButton = (Button) this.findViewById(R.id.start);
-        play = (Button) this.findViewById(R.id.play);
-        save = (Button) this.findViewById(R.id.save);
-        chooseEffect = (Button) this.findViewById(R.id.chooseeffect);
+        startButton = this.findViewById(R.id.start);
+        play = this.findViewById(R.id.play);
+        save = this.findViewById(R.id.save);
+        chooseEffect = this.findViewById(R.id.chooseeffect);
 
-        timer = (TextView) this.findViewById(R.id.timer);
+        timer = this.findViewById(R.id.timer);
         timer.setVisibility(View.VISIBLE);
         //当前正在播放语音，停止放音的图标
         if (playing)
@@ -372,9 +372,7 @@ public class SoundRecordingActivity extends Activity {
      */
     private boolean CheckFirstRun() {
         SharedPreferences prefrences = this.getSharedPreferences(ACCOUNTSTR, 0);
-        boolean first;
-        first = prefrences.getBoolean(IS_FIRST, true);
-        return first;
+        return prefrences.getBoolean(IS_FIRST, true);
     }
 
     /**
@@ -460,8 +458,8 @@ public class SoundRecordingActivity extends Activity {
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setContentView(R.layout.chooseeffect);
             dialog.setTitle(this.getResources().getString(R.string.neweffect));
-            ListView EffectList = (ListView) dialog.findViewById(R.id.itemslist);
-            Button creatneweffect = (Button) dialog.findViewById(R.id.creatneweffect);
+            ListView EffectList = dialog.findViewById(R.id.itemslist);
+            Button creatneweffect = dialog.findViewById(R.id.creatneweffect);
 
             EffectList.setAdapter(null);
             effects.clear();
@@ -536,7 +534,7 @@ public class SoundRecordingActivity extends Activity {
         final Dialog dialog = new Dialog(this);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.tutorial);
-        Button close = (Button) dialog.findViewById(R.id.close);
+        Button close = dialog.findViewById(R.id.close);
         close.setOnClickListener(new OnClickListener() {
 
             public void onClick(View v) {
@@ -593,23 +591,22 @@ public class SoundRecordingActivity extends Activity {
      * Creat new effect.创建newEffect效果
      */
     public void CreatNewEffect() {
-        // This is the same preferences file as ACCOUNTSTR, so the counter sits beside the
-        // first-run flag.
-        final SharedPreferences sharedPref = getSharedPreferences("prefrences", 0);
+        // The counter sits beside the first-run flag.
+        final SharedPreferences sharedPref = getSharedPreferences(ACCOUNTSTR, 0);
         //以下为自定义对话框
         final Dialog dialog = new Dialog(this);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialoge);
         dialog.setTitle(this.getResources().getString(R.string.neweffect));
-        final TextView speedtxt = (TextView) dialog.findViewById(R.id.speedtxt);
-        final EditText EffectName = (EditText) dialog.findViewById(R.id.effectName);
-        final TextView pitchtxt = (TextView) dialog.findViewById(R.id.pitchtxt);
-        final TextView ratetxt = (TextView) dialog.findViewById(R.id.ratehtxt);
+        final TextView speedtxt = dialog.findViewById(R.id.speedtxt);
+        final EditText EffectName = dialog.findViewById(R.id.effectName);
+        final TextView pitchtxt = dialog.findViewById(R.id.pitchtxt);
+        final TextView ratetxt = dialog.findViewById(R.id.ratehtxt);
 
-        final SeekBar speedseek = (SeekBar) dialog.findViewById(R.id.speedseek);
-        SeekBar pitchseek = (SeekBar) dialog.findViewById(R.id.pitchseek);
-        SeekBar rateseek = (SeekBar) dialog.findViewById(R.id.rateseek);
-        Spinner speffectList = (Spinner) dialog.findViewById(R.id.speffects);
+        final SeekBar speedseek = dialog.findViewById(R.id.speedseek);
+        SeekBar pitchseek = dialog.findViewById(R.id.pitchseek);
+        SeekBar rateseek = dialog.findViewById(R.id.rateseek);
+        Spinner speffectList = dialog.findViewById(R.id.speffects);
         speffectList.setSelection(0);
         //设置滚动条初始值
         speedseek.setProgress(10);
@@ -646,7 +643,7 @@ public class SoundRecordingActivity extends Activity {
                 // The stored speed is the bar progress plus 4, and playback divides it by 10. For
                 // example, progress 10 gives 14, which plays at 1.4. Progress 0 still stores 4
                 // (0.4) even though a toast warns about it.
-                speed = (float) (progress + 4);
+                speed = progress + 4;
                 Log.v("Pitch and speed", "____" + speed);
                 speedtxt.setText("Speed: " + progress + "/" + speedseek.getMax());
 
@@ -667,7 +664,7 @@ public class SoundRecordingActivity extends Activity {
                     Toast.makeText(con, "Value can't be 0", Toast.LENGTH_LONG).show();
                 // Pitch is offset by 3, not 4. For example, progress 10 gives 13, which plays at
                 // 1.3, and progress 0 gives 0.3.
-                pitch = (float) (progress + 3);
+                pitch = progress + 3;
                 Log.v("Pitch", "____" + pitch);
                 pitchtxt.setText("Pitch: " + progress + "/" + speedseek.getMax());
             }
@@ -687,7 +684,7 @@ public class SoundRecordingActivity extends Activity {
                     Toast.makeText(con, "Value can't be 0", Toast.LENGTH_LONG).show();
                 // Rate uses the same offset as speed. For example, progress 10 gives 14, which
                 // plays at 1.4.
-                rate = (float) (progress + 4);
+                rate = progress + 4;
                 Log.v("Rate", "____" + rate);
                 ratetxt.setText("Rate: " + progress + "/" + speedseek.getMax());
             }
@@ -704,7 +701,7 @@ public class SoundRecordingActivity extends Activity {
             public void onNothingSelected(AdapterView<?> parent) {
             }
         });
-        Button submit = (Button) dialog.findViewById(R.id.submit);
+        Button submit = dialog.findViewById(R.id.submit);
         submit.setOnClickListener(new OnClickListener() {
 
             public void onClick(View v) {
@@ -759,7 +756,7 @@ public class SoundRecordingActivity extends Activity {
 
             }
         });
-        Button test = (Button) dialog.findViewById(R.id.testvoice);
+        Button test = dialog.findViewById(R.id.testvoice);
         test.setOnClickListener(new OnClickListener() {
 
             public void onClick(View v) {
